@@ -1,0 +1,67 @@
+/*
+ * Base class for pagers whose pages are plain views: subclasses supply the page count and a
+ * createView that may reuse an old page. A page is matched to the pager's object by identity. When
+ * a page is destroyed, its image is cleared, up to five page views are kept in mRecycled, and the
+ * page is removed from the pager.
+ */
+package com.velveria.mydespar.adapters;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.velveria.mydespar.R;
+
+import java.util.ArrayList;
+
+public abstract class PagerBaseAdapter extends PagerAdapter
+{
+	public abstract int getCount();
+	public abstract View createView(ViewGroup container, View convertView, int position);
+	
+	private ArrayList<View> mRecycled = new ArrayList<View>();
+	
+	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		return null;
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object)
+	{
+		return view == object;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object)
+	{
+		// The pager's object must be the page view itself. The page must also contain an ImageView
+		// with id pager_item_imageView whose drawable is a BitmapDrawable or null; anything else
+		// makes the cast or lookup throw.
+		View localView = (View)object;
+		ViewPager localViewPager = (ViewPager) container;
+		
+		ImageView localImageView = (ImageView) localView.findViewById(R.id.pager_item_imageView);
+		
+		BitmapDrawable localBitmapDrawable = (BitmapDrawable)localImageView.getDrawable();
+		
+		Bitmap localBitmap = null;
+		if(localBitmapDrawable != null) localBitmap = localBitmapDrawable.getBitmap();
+		
+		if(localBitmapDrawable != null && localBitmap != null && localBitmap.isRecycled() == true) localBitmap.recycle();
+		
+		// Clearing the image drops the view's reference to its bitmap before the view is cached or
+		// discarded.
+		localImageView.setImageBitmap(null);
+		
+		// The cache holds at most five views; any page beyond that is only removed.
+		if(mRecycled.size() < 5) mRecycled.add(localView);
+				
+		localViewPager.removeView(localView);
+	}
+}

@@ -1,0 +1,6 @@
+package com.velveria.widget;
+
+public interface ImageScalingListener
+{
+	public void onScale(float scale);
+}

@@ -1,0 +1,6 @@
+package com.velveria.widget;
+
+public interface SearchPerformListener 
+{
+	public void performSearch(String query);
+}

@@ -1,0 +1,5 @@
+package eu.pelbevel.apis.mupdf.jni;
+
+public enum WidgetType {
+		NONE, TEXT, LISTBOX, COMBOBOX
+}
