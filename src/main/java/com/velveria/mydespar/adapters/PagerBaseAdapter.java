@@ -28,7 +28,10 @@ public abstract class PagerBaseAdapter extends PagerAdapter
 	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
-		return null;
+		View convertView = mRecycled.isEmpty() ? null : mRecycled.remove(mRecycled.size() - 1);
+		View view = createView(container, convertView, position);
+		container.addView(view);
+		return view;
 	}
 
 	@Override

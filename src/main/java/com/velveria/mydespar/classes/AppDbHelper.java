@@ -269,6 +269,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 				cv.put("Cluster", pdv.Cluster);
 				cv.put("Telefono", pdv.Telefono);
 				cv.put("Mq", pdv.Mq);
+				cv.put("Orari", pdv.Orari);
 				cv.put("GiorniApertura", pdv.GiorniApertura);
 				cv.put("PresenzaRepartiFreschi", pdv.PresenzaRepartiFreschi);
 				cv.put("AccettazioneBuoniPasto", pdv.AccettazioneBuoniPasto);

@@ -76,7 +76,7 @@ public class FragmentPdvsList extends SherlockFragment implements LocationListen
 
 		Bundle b = getArguments();
 		// Sort algo using the passed reference location
-		referenceLatLng = (Utils.MvLatLng) b.getParcelable(REFERENCE_LATLNG);
+		referenceLatLng = (Utils.MvLatLng) b.getSerializable(REFERENCE_LATLNG);
 		referenceLocation = (Location) b.getParcelable(KEY_LOCATION);
 
 		// Check for referenceLocation

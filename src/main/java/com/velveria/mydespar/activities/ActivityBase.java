@@ -1,0 +1,7 @@
+package com.velveria.mydespar.activities;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+public class ActivityBase extends SherlockFragmentActivity {
+
+}

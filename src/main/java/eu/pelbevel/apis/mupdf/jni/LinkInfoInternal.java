@@ -1,0 +1,4 @@
+package eu.pelbevel.apis.mupdf.jni;
+
+public class LinkInfoInternal {
+}
