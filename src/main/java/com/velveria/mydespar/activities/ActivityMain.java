@@ -198,7 +198,6 @@ public class ActivityMain extends SherlockFragmentActivity
 		if (stringId.equals(currentMenuId)) {
 			this.closeSideMenu();
 		} else {
-			currentMenuId = stringId;
 			if (stringId == "home") {
 				fragment = new FragmentHome();
 			} else if (stringId == "negozi") {
@@ -224,6 +223,7 @@ public class ActivityMain extends SherlockFragmentActivity
 
 			// update selected item and title, then close the drawer
 			if (fragment != null) {
+				currentMenuId = stringId;
 				FragmentManager fragmentManager = this.getSupportFragmentManager();
 				
 				final FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -409,6 +409,8 @@ public class ActivityMain extends SherlockFragmentActivity
 		if (Connection.isOnline(this)) {
 			fetchCatalogoPremiTask = new FetchCatalogoPremiTask(this, this);
 			Utils.executeAsyncTask(fetchCatalogoPremiTask);
+		} else {
+			OnFetchCatalogoPremiTaskCompleted(null);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.velveria.mydespar.classes;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
@@ -66,8 +67,6 @@ public class AppDbHelper extends SQLiteOpenHelper {
 			cv2.put("Title", "First Open");
 			cv2.put("Value", "1");
 			db.insert("SETTINGS", "Title", cv2);
-
-			fillDbWithBundledPdvJsonAsync(null);
 
             db.setTransactionSuccessful();
             Log.d(getClass().getSimpleName(), "OK DB creation");
@@ -222,6 +221,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	    	}
 
 	    	result.close();
+			provinceCount = (int) DatabaseUtils.longForQuery(getWritableDatabase(), "Select count(*) from (select Provincia from PDV group by Provincia)", null);
 			
 			return null;
 		}

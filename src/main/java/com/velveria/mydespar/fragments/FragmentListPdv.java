@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.velveria.mydespar.R;
 import com.velveria.mydespar.activities.ActivityMain;
+import com.velveria.mydespar.adapters.ShopsProvinciaComparator;
 import com.velveria.mydespar.classes.AppDbHelper;
 import com.velveria.mydespar.entity.Pdv;
 import com.velveria.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class FragmentListPdv extends ListFragment {
 	
@@ -55,8 +57,12 @@ public class FragmentListPdv extends ListFragment {
 			if (pdvArray == null)
 				pdvArray = new ArrayList<Pdv>();
 		
-			if (mode.equals(MODE_CATEGORIZED))
+			if (mode.equals(MODE_CATEGORIZED)) {
+				// the headers need the shops in province order, which a list just written from JSON is not in
+				pdvArray = new ArrayList<Pdv>(pdvArray);
+				Collections.sort(pdvArray, new ShopsProvinciaComparator());
 				setListAdapter(new PdvCategorizedAdapter());
+			}
 			else if (mode.equals(MODE_NEARBY))
 				setListAdapter(new PdvAdapter());
 		}

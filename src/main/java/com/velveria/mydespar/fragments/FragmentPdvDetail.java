@@ -176,6 +176,16 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 			}
 		});
 
+		// Fetch volantini (before the tab pages are taken out of the layout, where the offline
+		// answer below looks its views up)
+		if (Connection.isOnline(getSherlockActivity())) {
+			fetchVolantiniTask = new FetchVolantiniTask(this.getView().getContext(), this);
+			Utils.executeAsyncTask(fetchVolantiniTask);
+		} else {
+			// Volantini data did not download
+			OnFetchVolantiniTaskCompleted(null);
+		}
+
 		// Setup fixed tabs
 
 		// Tab navigation vars
@@ -190,15 +200,6 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 		mFixedTabsAdapter = new FixedIconTabsAdapterFragment(this);
 		mFixedTabs.setAdapter(mFixedTabsAdapter);
 		mFixedTabs.setViewPager(mPager);
-
-		// Fetch volantini
-		if (Connection.isOnline(getSherlockActivity())) {
-			fetchVolantiniTask = new FetchVolantiniTask(this.getView().getContext(), this);
-			Utils.executeAsyncTask(fetchVolantiniTask);
-		} else {
-			// Volantini data did not download
-			OnFetchVolantiniTaskCompleted(null);
-		}
 
 	}
 

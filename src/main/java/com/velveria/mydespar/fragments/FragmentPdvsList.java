@@ -107,7 +107,7 @@ public class FragmentPdvsList extends SherlockFragment implements LocationListen
 			referenceLocation = paramLocation;
 			// Sort the nearby PDVs into pdvList
 			sortNearYouPdvList();
-			initViewPager();
+			initActivity();
 		}
 	}
 
