@@ -27,7 +27,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,10 +173,8 @@ public class LoyaltyCardTest {
 
 	@Test
 	public void recreatedScreenKeepsItsGiftsState() {
-		backend.Backend.start();
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		ActivityController<ActivityMain> controller = TestSupport.launch();
 		a = controller.get();
-		TestSupport.settle();
 		open();
 		check("2000000000015");
 		a = controller.recreate().get();

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the backend stand-in, the app's start, and waiting for its tasks. */
@@ -27,13 +28,18 @@ public class TestSupport {
 	 * process starts without are cleared here.
 	 */
 	public static ActivityMain startMain() {
+		return launch().get();
+	}
+
+	/** The same, giving the controller that recreates the activity. */
+	public static ActivityController<ActivityMain> launch() {
 		backend.Backend.start();
 		ReflectionHelpers.setStaticField(AppDbHelper.class, "singleton", null);
 		ReflectionHelpers.setStaticField(AppDbHelper.class, "pdvList", null);
 		ReflectionHelpers.setStaticField(AppDbHelper.class, "provinceCount", 0);
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
 		settle();
-		return activity;
+		return controller;
 	}
 
 	/** Google Play services and Maps installed on the device, as the shops map needs. */
