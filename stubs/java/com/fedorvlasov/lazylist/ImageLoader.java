@@ -31,7 +31,7 @@ public class ImageLoader {
 	}
 
 	/** The file an url's image is cached in: the url's hashCode, in the context's cache dir. */
-	public File getCacheFile(String url) {
+	private File getCacheFile(String url) {
 		return new File(cacheDir, String.valueOf(url.hashCode()));
 	}
 

@@ -92,10 +92,6 @@ public final class GoogleMap {
 		myLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	/** The markers currently on the map, in the order they were added. */
 	public List<Marker> getMarkers() {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
