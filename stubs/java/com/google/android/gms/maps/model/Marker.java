@@ -6,34 +6,24 @@ import com.google.android.gms.maps.GoogleMap;
 public final class Marker {
 
 	private final GoogleMap map;
-	private final LatLng position;
-	private final String title;
-	private final String snippet;
-	private final BitmapDescriptor icon;
+	private final MarkerOptions options;
 
 	/** Made by GoogleMap.addMarker. */
 	public Marker(GoogleMap map, MarkerOptions options) {
 		this.map = map;
-		position = options.getPosition();
-		title = options.getTitle();
-		snippet = options.getSnippet();
-		icon = options.getIcon();
-	}
-
-	public LatLng getPosition() {
-		return position;
+		this.options = options;
 	}
 
 	public String getTitle() {
-		return title;
+		return options.title;
 	}
 
 	public String getSnippet() {
-		return snippet;
+		return options.snippet;
 	}
 
 	public BitmapDescriptor getIcon() {
-		return icon;
+		return options.icon;
 	}
 
 	/** Opens this marker's info window, built through the map's InfoWindowAdapter. */

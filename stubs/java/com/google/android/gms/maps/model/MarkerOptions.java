@@ -3,10 +3,11 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-	private LatLng position;
-	private String title;
-	private String snippet;
-	private BitmapDescriptor icon;
+	// read by the Marker made from these settings
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -35,21 +36,5 @@ public final class MarkerOptions {
 
 	public MarkerOptions infoWindowAnchor(float u, float v) {
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }
