@@ -232,7 +232,7 @@ public class MyDesparApplication extends Application
 		mCurrentListenerReference.set(new WeakReference<LocationListener>(listener));
 		if (mCurrentFoundLocation==null) {
 		// look up the last best known location
-		mLocationFinder.getLastBestKnownLocation(150, System.currentTimeMillis() - Constants.LOCATION_MAX_AGE);
+		mLocationFinder.getLastBestKnownLocation(150, Constants.LOCATION_MAX_AGE);
 		}
 		else {
 			listener.onLocationChanged(mCurrentFoundLocation);
@@ -258,7 +258,7 @@ public class MyDesparApplication extends Application
 	public void unregisterForLocation(LocationListener listener) 
 	{
 		WeakReference<LocationListener> listenerRef = mCurrentListenerReference.get();
-		if ((listener != null && listenerRef.get() != null) && 
+		if ((listener != null && listenerRef != null && listenerRef.get() == listener) && 
 				mCurrentListenerReference.compareAndSet(listenerRef, new WeakReference<LocationListener>(null))) {
 			mLocationFinder.cancel();
 		}

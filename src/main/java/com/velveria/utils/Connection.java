@@ -19,7 +19,7 @@ public class Connection {
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         if (wifiNetwork.isConnectedOrConnecting()
-                || mobileNetwork.isConnectedOrConnecting()) {
+                || (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())) {
             connected = true;
         }
 
@@ -37,8 +37,8 @@ public class Connection {
     public static boolean checkUMTSConnectionState(Context context) {
         ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .isConnectedOrConnecting();
+        NetworkInfo mobileNetwork = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return mobileNetwork != null && mobileNetwork.isConnectedOrConnecting();
     }
 
     public static boolean getGPSStatus(Context context) {

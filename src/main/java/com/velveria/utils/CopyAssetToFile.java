@@ -42,10 +42,10 @@ public class CopyAssetToFile extends AsyncTask<Void, Void, Void> {
             in.close();
             out.flush();
             out.close();
+            listener.onCopyAssetToFileCompleted();
         } catch(Exception e) {
             Log.e("tag", e.getMessage());
         }
-        listener.onCopyAssetToFileCompleted();
 
     }
 

@@ -75,16 +75,16 @@ public class LocationFinder {
 
 			if (location != null) {
 				float accuracy = location.getAccuracy();
-				long time = location.getTime();
+				long age = System.currentTimeMillis() - location.getTime();
 
-				if ((time < maxAge) && (accuracy < bestAccuracy)) {
+				if ((age < maxAge) && (accuracy < bestAccuracy)) {
 					bestResult = location;
 					bestAccuracy = accuracy;
-					bestAge = time;
-				} else if ((time > maxAge) && (bestAccuracy == Float.MAX_VALUE)
-						&& (time < bestAge)) {
+					bestAge = age;
+				} else if ((age > maxAge) && (bestAccuracy == Float.MAX_VALUE)
+						&& (age < bestAge)) {
 					bestResult = location;
-					bestAge = time;
+					bestAge = age;
 				}
 			}
 		}
@@ -114,8 +114,9 @@ public class LocationFinder {
 
 	public void requestActiveUpdates(long minTime, long minDistance, Criteria criteria) {
 		String provider = mLocationManager.getBestProvider(criteria, true);
-		mLocationManager.requestLocationUpdates(provider, minTime, minDistance, mListener,
-												mContext.getMainLooper());
+		if (provider != null)
+			mLocationManager.requestLocationUpdates(provider, minTime, minDistance, mListener,
+													mContext.getMainLooper());
 	}
 
 	public void requestPassiveUpdates() {
@@ -125,7 +126,8 @@ public class LocationFinder {
 
 	public void requestSingleUpdate(Criteria criteria) {
 		String provider = mLocationManager.getBestProvider(criteria, true);
-		mLocationManager.requestLocationUpdates(provider, 0, 0, firstUpdate);
+		if (provider != null)
+			mLocationManager.requestLocationUpdates(provider, 0, 0, firstUpdate);
 	}
 
 	public void setLocationListener(LocationListener listener) {

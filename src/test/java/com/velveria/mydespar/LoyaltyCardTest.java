@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,11 +25,13 @@ import com.velveria.mydespar.activities.ActivityMain;
 import com.velveria.mydespar.classes.AppDbHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +126,25 @@ public class LoyaltyCardTest {
 		TestSupport.idleUntil(() -> DatabaseUtils.queryNumEntries(AppDbHelper.getInstance(a).getReadableDatabase(), "FIDELITYCARD") == 0);
 	}
 
+	/** The database of the first version's install, upgraded on start, remembers the card too. */
+	@Test
+	public void installOfTheFirstVersionRemembersTheCardAfterTheUpgrade() {
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("mydespar.db");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(db, null);
+		old.execSQL("CREATE TABLE PDV (_id INTEGER PRIMARY KEY AUTOINCREMENT, Insegna TEXT, Citta TEXT, Indirizzo TEXT, "
+				+ "Provincia TEXT, Cluster TEXT, Telefono TEXT, Mq INTEGER, Orari TEXT, GiorniApertura TEXT, "
+				+ "PresenzaRepartiFreschi TEXT, AccettazioneBuoniPasto TEXT, AccettazioneCC TEXT, Lat TEXT, Lng TEXT)");
+		old.execSQL("CREATE TABLE DATI (_id INTEGER PRIMARY KEY AUTOINCREMENT, PdvUpdateTs TEXT)");
+		old.setVersion(1);
+		old.close();
+		a = TestSupport.startMain();
+		open();
+		a.findViewById(R.id.saldoPremiChkRemember).performClick();
+		check("2000000000022");
+		TestSupport.idleUntil(() -> DatabaseUtils.queryNumEntries(AppDbHelper.getInstance(a).getReadableDatabase(), "FIDELITYCARD") == 1);
+	}
+
 	@Test
 	public void giftsGalleryShowsEachGiftWithItsDetails() {
 		a = TestSupport.startMain();
@@ -182,7 +205,15 @@ public class LoyaltyCardTest {
 		assertEquals("1250", text(a.getWindow().getDecorView(), R.id.saldoPremiTxtSaldo));
 		assertEquals("Catalogo Premi\nRaccolta punti 2025", text(a.getWindow().getDecorView(), R.id.saldoPremiTxtTitoloCatalogo));
 		loadGifts(R.id.saldoPremiBtnGoToGifts);
-		loadGifts(R.id.optionConContributo).setCurrentItem(1);
+		loadGifts(R.id.optionConContributo);
+
+		// sent to the background and back, the gallery loads the same gifts again
+		ViewPager shown = (ViewPager) a.findViewById(R.id.pager);
+		Object old = shown.getAdapter();
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+		TestSupport.idleUntil(() -> shown.getAdapter() != old && shown.getAdapter().getCount() == 2 && page(0) != null);
+		assertEquals("Set coltelli da cucina", text(page(0), R.id.giftTxtTitle));
+		shown.setCurrentItem(1);
 
 		a = controller.recreate().get();
 		TestSupport.settle();

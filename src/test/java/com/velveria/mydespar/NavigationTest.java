@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -171,6 +172,23 @@ public class NavigationTest {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** A screen chosen just before the app is left opens there on return; one chosen just before a rotation is dropped. */
+	@Test
+	public void screenChosenJustBeforeLeavingOrRotating() {
+		ActivityController<ActivityMain> controller = TestSupport.launch();
+		drawer(controller.get()).performItemClick(null, 4, 4);
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		TestSupport.settle();
+		controller.restart().start().resume();
+		frames(controller.get());
+		assertTrue(screen(controller.get()) instanceof FragmentSaldoPremi);
+
+		drawer(controller.get()).performItemClick(null, 8, 8);
+		controller.recreate();
+		frames(controller.get());
+		assertTrue(screen(controller.get()) instanceof FragmentSaldoPremi);
 	}
 
 	@Test

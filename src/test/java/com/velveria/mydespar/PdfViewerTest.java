@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import com.velveria.mydespar.activities.ActivityMain;
 import com.velveria.mydespar.activities.ActivityVolantino;
 import com.velveria.mydespar.entity.Pdv;
+import com.velveria.mydespar.fragments.FragmentHome;
 import com.velveria.mydespar.fragments.FragmentPdvDetail;
 import com.velveria.mydespar.utils.Constants;
 
@@ -157,7 +158,7 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void noActiveCatalogueSaysSoAndOkGoesBack() {
+	public void noActiveCatalogueSaysSoAndOkStaysOnHome() {
 		System.setProperty("backend.today", "2020-05-01");
 		ActivityMain a = TestSupport.startMain();
 		ProgressBar pb = clickCatalogue(a);
@@ -167,7 +168,9 @@ public class PdfViewerTest {
 		assertEquals("Nessun catalogo premi attualmente attivo.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.isFinishing());
+		assertFalse(dialog.isShowing());
+		assertFalse(a.isFinishing());
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentHome);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.velveria.mydespar.activities.ActivityMain;
 import com.velveria.mydespar.fragments.FragmentListPdv;
+import com.velveria.mydespar.fragments.FragmentMapsShops;
 import com.velveria.mydespar.fragments.FragmentPdvDetail;
 import com.velveria.mydespar.fragments.FragmentPdvsList;
 import com.velveria.utils.TouchImageViewActivity;
@@ -75,6 +76,17 @@ public class ShopsListTest {
 		TestSupport.settle();
 		assertEquals(List.of("VICINO A TE", "TUTTI I NEGOZI"), texts(list.getView().findViewById(R.id.swipey_tabs)));
 		assertEquals("Pisticci Matera Via Campione 18 0km", rows(list, 0).get(0));
+	}
+
+	@Test
+	public void listLeftBeforeAnyFixNoLongerWaitsForIt() {
+		openShops(0, 0);
+		menu(R.id.list_pdv);
+		activity.onBackPressed();
+		TestSupport.settle();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(40.39, 16.559));
+		TestSupport.settle();
+		assertTrue(top() instanceof FragmentMapsShops);
 	}
 
 	@Test

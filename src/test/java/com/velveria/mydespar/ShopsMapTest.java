@@ -8,13 +8,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +26,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.velveria.mydespar.activities.ActivityMain;
+import com.velveria.mydespar.classes.AppDbHelper;
 import com.velveria.mydespar.entity.Pdv;
 import com.velveria.mydespar.fragments.FragmentMapsShops;
 import com.velveria.mydespar.fragments.FragmentPdvDetail;
+import com.velveria.widget.MenuItemSearchAction;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -38,9 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopsMapTest {
@@ -120,7 +131,7 @@ public class ShopsMapTest {
 	}
 
 	@Test
-	public void mapDrawsTheDownloadedShopsAndRefreshes() {
+	public void mapDrawsTheDownloadedShopsAndRefreshes() throws Exception {
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		ActivityMain a = TestSupport.startMain();
 		GoogleMap map = openMap(a);
@@ -141,10 +152,43 @@ public class ShopsMapTest {
 		try {
 			shadowOf(a).clickMenuItem(R.id.refresh_pdv);
 			TestSupport.idleUntil(() -> app.getString(R.string.error_fetch_pdv).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(7, map.getMarkers().size());
+
+			// a list whose shops lack their fields leaves the stored shops as they were
+			Path broken = Files.createTempDirectory("backend");
+			Files.write(broken.resolve("shops.txt"), List.of("ID|Citta", "1|Bari"));
+			System.setProperty("backend.data", broken.toString());
+			shadowOf(a).clickMenuItem(R.id.refresh_pdv);
+			idle(() -> map.getMarkers().isEmpty());
 		} finally {
 			System.setProperty("backend.data", data);
 		}
-		assertEquals(7, map.getMarkers().size());
+		assertEquals(7, DatabaseUtils.queryNumEntries(AppDbHelper.getInstance(app).getReadableDatabase(), "PDV"));
+	}
+
+	/** A searched place and the stored shops' load that come back after the user has left the app are dropped. */
+	@Test
+	public void answersComingBackAfterTheMapIsGoneAreDropped() throws Exception {
+		ActivityController<ActivityMain> controller = TestSupport.launch();
+		ActivityMain a = controller.get();
+		GoogleMap map = openMap(a);
+		idle(() -> map.getMarkers().size() == 7);
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItemSearchAction search = (MenuItemSearchAction) menu.findItem(R.string.menu_item_search_action_menu_text).getActionView();
+		Handler found = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentByTag("negozi"), "geocodingHandler");
+		search.setText("Pisticci");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		for (int i = 0; i < 500 && !found.hasMessages(0); i++)
+			Thread.sleep(20);
+		controller.pause().stop().destroy();
+		TestSupport.settle();
+
+		controller = TestSupport.launch();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		openMap(controller.get());
+		controller.pause().stop().destroy();
+		idle(() -> true);
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class ActivityMain extends SherlockFragmentActivity
 	private MenuAdapter adapter;
 	private FetchCatalogoPremiTask fetchCatalogoPremiTask;
 	private ProgressBar pb;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -241,16 +242,14 @@ public class ActivityMain extends SherlockFragmentActivity
 				}
 				ft.replace(R.id.frame_container, fragment, stringId);
 
-				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						ft.commit();
+						ft.commitAllowingStateLoss();
 					}
 				}, 250L);
 				
-				Handler handler1 = new Handler();
-				handler1.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						Log.d("FRAGMENT HOME", "DELAYED CLEAR FRAGMENTS");
@@ -391,6 +390,13 @@ public class ActivityMain extends SherlockFragmentActivity
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// the delayed commit and clean-up of a screen chosen just before must not run on a destroyed activity
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}	
@@ -425,7 +431,9 @@ public class ActivityMain extends SherlockFragmentActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							onBackPressed();
+							// on Home there is nothing to go back to: the app stays open
+							if (!isCurrentFragmentTheHome())
+								onBackPressed();
 						}
 					};					
 					AlertDialog.Builder b = new AlertDialog.Builder(this)
@@ -448,6 +456,7 @@ public class ActivityMain extends SherlockFragmentActivity
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Si è verificato un errore durante l'esecuzione della richiesta.", Toast.LENGTH_LONG).show();
 			}			
 		} else {
 			Log.e(this.getClass().getSimpleName(), "Errore durante il fetch degli catalogoPremi");

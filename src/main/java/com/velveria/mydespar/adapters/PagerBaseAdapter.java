@@ -56,7 +56,7 @@ public abstract class PagerBaseAdapter extends PagerAdapter
 		Bitmap localBitmap = null;
 		if(localBitmapDrawable != null) localBitmap = localBitmapDrawable.getBitmap();
 		
-		if(localBitmapDrawable != null && localBitmap != null && localBitmap.isRecycled() == true) localBitmap.recycle();
+		if(localBitmapDrawable != null && localBitmap != null && localBitmap.isRecycled() == false) localBitmap.recycle();
 		
 		// Clearing the image drops the view's reference to its bitmap before the view is cached or
 		// discarded.

@@ -84,7 +84,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		if (oldVersion == 1 && newVersion >= 2) {
 			db.execSQL("ALTER TABLE PDV ADD COLUMN Foto TEXT");
 		}
-		if (oldVersion < 3 && newVersion == 3) {
+		if (oldVersion < 3 && newVersion >= 3) {
 			db.execSQL("CREATE TABLE FIDELITYCARD (_id INTEGER PRIMARY KEY, " +
         			"Number TEXT" +
         			");");
@@ -245,8 +245,17 @@ public class AppDbHelper extends SQLiteOpenHelper {
     	public UpdatePdvToDbTask(UpdatePdvToDbListener myListener) { listener = myListener; }
     	
     	protected Void doInBackground(JSONObject... jsonArray) {
-    		getWritableDatabase().delete("PDV", null, null);
-    		refreshPdvArrayAndDb(jsonArray[0]);
+    		// the stored shops are replaced only by a list that could be read
+    		SQLiteDatabase db = getWritableDatabase();
+    		db.beginTransaction();
+    		try {
+    			getWritableDatabase().delete("PDV", null, null);
+    			refreshPdvArrayAndDb(jsonArray[0]);
+    			if (pdvList != null)
+    				db.setTransactionSuccessful();
+    		} finally {
+    			db.endTransaction();
+    		}
     		
     		return null;
     	}

@@ -96,6 +96,7 @@ public class FetchVolantiniTask extends AsyncTask<Void, Void, JSONArray> {
             }
             catch (JSONException e) { 
 	            Log.e("JSON Parser", "Error parsing data " + e.toString()); 
+	            ex = e;
             }
         }
         finally { 

@@ -6,6 +6,7 @@ import com.velveria.utils.OnlyExt;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Volantino implements Serializable{
 	private static final long serialVersionUID = -439754658933176266L;
@@ -42,7 +43,12 @@ public class Volantino implements Serializable{
 		OnlyExt filter = new OnlyExt("png");
 		
 		File dir = new File(PATH);
-		return dir.listFiles(filter)[index];
+		File[] pages = dir.listFiles(filter);
+		if (pages == null)
+			return null;
+		// the listing comes in no set order: sorted by name, index n is the n-th page image
+		Arrays.sort(pages);
+		return pages[index];
 	}
 	
 	public File[] getLocalVolantinoImages(){

@@ -46,6 +46,10 @@ public final class FragmentGiftDetail extends Fragment {
 	public static FragmentGiftDetail newInstance(Gift gift) {
 		FragmentGiftDetail fragment = new FragmentGiftDetail();
 		fragment.gift = gift;
+		// kept in the arguments too, for the fragment the system recreates with the empty constructor
+		Bundle args = new Bundle();
+		args.putSerializable(KEY_CONTENT, gift);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -53,6 +57,8 @@ public final class FragmentGiftDetail extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (gift == null)
+			gift = (Gift) getArguments().getSerializable(KEY_CONTENT);
 
 		Log.d("FragmentGiftDetail", "CARICO IMMAGINE : " + gift.titolo + " - " + gift.immagine);
 		

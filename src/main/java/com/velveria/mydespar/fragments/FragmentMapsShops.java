@@ -125,9 +125,9 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.v(getClass().getSimpleName(), "onCreateOptionsMenu");
-        // The loop starts at index 1, so the first menu item is never removed here before this
+        // The loop runs down to index 1, so the first menu item is never removed here before this
         // screen's items are inflated.
-        for (int i = 1; i < menu.size(); i++) {
+        for (int i = menu.size() - 1; i >= 1; i--) {
             menu.removeItem(menu.getItem(i).getItemId());
         }
         inflater.inflate(R.menu.options_map, menu);
@@ -229,6 +229,8 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
     @Override
     public void fetchedPdvArray() {
         Log.d(getClass().getSimpleName(), "fetchedPdvArray");
+        if (isDestroyed)
+            return;
 //      Se la lista non è vuota mostro all'utente
         if (AppDbHelper.GetPdvList().size() == 0) {
             AppDbHelper.getInstance(getActivity()).fillDbWithBundledPdvJsonAsync(this);
@@ -243,8 +245,8 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
     }
 
     /**
-     * Same steps as the non-empty branch of fetchedPdvArray, but guarded by isDestroyed because
-     * seeding runs asynchronously.
+     * Same steps as the non-empty branch of fetchedPdvArray, and like it guarded by isDestroyed
+     * because seeding runs asynchronously.
      */
     @Override
     public void dbFilledWithBundledPdv() {
@@ -382,9 +384,9 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
             //        Imposta visuale iniziale
             CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_LOCATION_LAT, Constants.DEFAULT_LOCATION_LNG));
             CameraUpdate zoom = CameraUpdateFactory.zoomTo(7);
-            // Fresh start: default place at zoom 7, or the current fix at zoom 11 if one is known;
-            // a restore returns the camera to where it was saved.
-            if (savedInstanceState == null) {
+            // Fresh start, or a restore with no camera saved: default place at zoom 7, or the current
+            // fix at zoom 11 if one is known; a restore returns the camera to where it was saved.
+            if (savedInstanceState == null || !savedInstanceState.containsKey(MAP_LOCATION)) {
                 if (mLocation != null) {
                     center = CameraUpdateFactory.newLatLng(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()));
                     zoom = CameraUpdateFactory.zoomTo(11);
@@ -535,8 +537,8 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
     }
 
     /**
-     * Static nested handler holding a plain reference to the fragment; messages always hide the
-     * spinner first.
+     * Static nested handler holding a plain reference to the fragment; messages that arrive after
+     * the fragment is destroyed are dropped, the others always hide the spinner first.
      */
     private static class GeocodingHandler extends Handler {
         private FragmentMapsShops activityMapsShops;
@@ -547,6 +549,8 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
 
         @Override
         public void handleMessage(Message msg) {
+            if (activityMapsShops.isDestroyed)
+                return;
             activityMapsShops.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 
             // what 0 carries a Utils.MvLatLng in obj; what -1 carries an error whose text is

@@ -282,6 +282,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getView().findViewById(R.id.pdv_detail_no_volantino).setVisibility(View.VISIBLE);
 			}
 		}
 

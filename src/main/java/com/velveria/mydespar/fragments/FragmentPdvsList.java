@@ -100,6 +100,13 @@ public class FragmentPdvsList extends SherlockFragment implements LocationListen
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// a screen left before its first fix stops waiting for it
+		((MyDesparApplication) getActivity().getApplication()).unregisterForLocation(this);
+		super.onDestroy();
+	}
+
 	public void onLocationChanged(Location paramLocation) {
 		if (paramLocation != null) {
 			Log.d(getClass().getSimpleName(), "Location changed: " + paramLocation.toString());

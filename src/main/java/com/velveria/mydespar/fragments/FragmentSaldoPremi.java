@@ -856,6 +856,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 			MyDesparApplication.HttpClient = new DefaultHttpClient();
 		}
 			
+		giftsGalleryType = giftsType;
 		taskGifts = new FetchDataTask(FetchTypeEnum.GET_GIFS);
 		taskGifts.giftsType = giftsType;
     	Utils.executeAsyncTask(taskGifts);		
