@@ -249,7 +249,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
     		SQLiteDatabase db = getWritableDatabase();
     		db.beginTransaction();
     		try {
-    			getWritableDatabase().delete("PDV", null, null);
+    			db.delete("PDV", null, null);
     			refreshPdvArrayAndDb(jsonArray[0]);
     			if (pdvList != null)
     				db.setTransactionSuccessful();
