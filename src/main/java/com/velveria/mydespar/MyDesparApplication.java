@@ -232,7 +232,7 @@ public class MyDesparApplication extends Application
 		mCurrentListenerReference.set(new WeakReference<LocationListener>(listener));
 		if (mCurrentFoundLocation==null) {
 		// look up the last best known location
-		mLocationFinder.getLastBestKnownLocation(150, Constants.LOCATION_MAX_AGE);
+		mLocationFinder.getLastBestKnownLocation(Constants.LOCATION_MAX_DISTANCE, Constants.LOCATION_MAX_AGE);
 		}
 		else {
 			listener.onLocationChanged(mCurrentFoundLocation);
@@ -240,7 +240,7 @@ public class MyDesparApplication extends Application
 	}
 	
 	public void requestActiveLocationUpdates() {
-		mLocationFinder.requestActiveUpdates(Constants.LOCATION_TIME_UPDATES, 40, Constants.LOCATION_PROVIDER_CRITERIA);
+		mLocationFinder.requestActiveUpdates(Constants.LOCATION_TIME_UPDATES, Constants.LOCATION_DISTANCE, Constants.LOCATION_PROVIDER_CRITERIA);
 	}
 
 	public void requestPassiveLocationUpdates() {

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.velveria.mydespar.entity.Pdv;
+import com.velveria.mydespar.utils.Constants;
 import com.velveria.utils.FileIO;
 import com.velveria.utils.Utils;
 
@@ -29,7 +30,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	public static ArrayList<Pdv> GetPdvList() { return pdvList; }
 	
 	private AppDbHelper(Context ctxt) {
-		super(ctxt, DATABASE_NAME, null, 4);
+		super(ctxt, DATABASE_NAME, null, Constants.DB_SCHEMA_VERSION);
 		this.ctxt = ctxt;
 	}
 	

@@ -359,7 +359,7 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
                                 // a location fix arrived in the meantime.
                                 if (mLocation == null) {
                                     CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_LOCATION_LAT, Constants.DEFAULT_LOCATION_LNG));
-                                    CameraUpdate zoom = CameraUpdateFactory.zoomTo(7);
+                                    CameraUpdate zoom = CameraUpdateFactory.zoomTo(Constants.DEFAULT_LOCATION_ZOOM);
                                     mMap.moveCamera(center);
                                     mMap.animateCamera(zoom);
                                 }
@@ -383,7 +383,7 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
             IsFirstCreation = false;
             //        Imposta visuale iniziale
             CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_LOCATION_LAT, Constants.DEFAULT_LOCATION_LNG));
-            CameraUpdate zoom = CameraUpdateFactory.zoomTo(7);
+            CameraUpdate zoom = CameraUpdateFactory.zoomTo(Constants.DEFAULT_LOCATION_ZOOM);
             // Fresh start, or a restore with no camera saved: default place at zoom 7, or the current
             // fix at zoom 11 if one is known; a restore returns the camera to where it was saved.
             if (savedInstanceState == null || !savedInstanceState.containsKey(MAP_LOCATION)) {

@@ -209,7 +209,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 		super.onCreate(savedInstanceState);
 
 		Point s = Utils.GetScreenSize(getActivity());
-		if (s.x < 721) {
+		if (s.x < Constants.MIN_WIDTH_ORIENTATION_TRIGGER) {
 			Log.d(getClass().getSimpleName(), "onCreate SIZE TOO SMALL REQUEST PORTRAIT");
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -241,7 +241,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 
 			try {
 				int version = response.getJSONObject(0).getJSONObject("V").optInt("V");
-				if (version == 1) {
+				if (version == Constants.JSON_VOLANTINI_VERSION) {
 					// OK, this app can parse this
 					// Look in the second JSONObject
 					JSONArray objClusters = response.getJSONObject(1).getJSONArray("Clusters");

@@ -49,6 +49,7 @@ import com.velveria.mydespar.R;
 import com.velveria.mydespar.adapters.FragmentGiftsGalleryAdapter;
 import com.velveria.mydespar.classes.AppDbHelper;
 import com.velveria.mydespar.entity.Gift;
+import com.velveria.mydespar.utils.Constants;
 import com.velveria.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
@@ -157,7 +158,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		
 		Point s = Utils.GetScreenSize(this.getActivity());
-		if(s.x < 721) {
+		if(s.x < Constants.MIN_WIDTH_ORIENTATION_TRIGGER) {
 			Log.d(this.getClass().getSimpleName(), "onCreate SIZE TOO SMALL REQUEST PORTRAIT");
 			 this.getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
