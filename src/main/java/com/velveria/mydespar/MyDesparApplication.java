@@ -140,10 +140,10 @@ public class MyDesparApplication extends Application
 	}
 
 	private void checkPdvDataCopyExists() {
-		File localFile = new File(getFilesDir(),"pdv-data.json");
+		File localFile = new File(getFilesDir(),Constants.PDV_DATA_FILE);
 		boolean exists = localFile.isFile();
 		if (!exists) {
-			copyAssetToFile = new CopyAssetToFile (this, "pdv-data.json", "", this);
+			copyAssetToFile = new CopyAssetToFile (this, Constants.PDV_DATA_FILE, "", this);
 			Utils.executeAsyncTask(copyAssetToFile);
 		}
 			    else

@@ -72,8 +72,8 @@ public class PdvListPagerAdapter extends FragmentPagerAdapter{
 			f = new FragmentListPdv();
 			// Both pages pass their list under PDV_ARRAY and a MODE string under the same keys, so
 			// FragmentListPdv reads one set of keys for either page.
-			args.putSerializable("PDV_ARRAY", pdvArray);
-			args.putString("MODE", "MODE_NEARBY");
+			args.putSerializable(FragmentListPdv.PDV_ARRAY, pdvArray);
+			args.putString(FragmentListPdv.MODE, FragmentListPdv.MODE_NEARBY);
 			f.setArguments(args);
 		}
 			break;
@@ -81,8 +81,8 @@ public class PdvListPagerAdapter extends FragmentPagerAdapter{
 			f = new FragmentListPdv();
 			// This page loads its list from AppDbHelper each time the pager creates it, rather
 			// than using the constructor's array.
-			args.putSerializable("PDV_ARRAY", AppDbHelper.GetPdvList());
-			args.putString("MODE", "MODE_CATEGORIZED");
+			args.putSerializable(FragmentListPdv.PDV_ARRAY, AppDbHelper.GetPdvList());
+			args.putString(FragmentListPdv.MODE, FragmentListPdv.MODE_CATEGORIZED);
 			f.setArguments(args);
 		}
 			break;

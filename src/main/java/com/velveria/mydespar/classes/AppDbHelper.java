@@ -147,7 +147,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String jsonText = FileIO.readTextFileFromAssets(ctxt, "pdv-data.json");
+			String jsonText = FileIO.readTextFileFromAssets(ctxt, Constants.PDV_DATA_FILE);
 			JSONArray jArray = null;
 			try {
 				jArray = new JSONArray(jsonText);

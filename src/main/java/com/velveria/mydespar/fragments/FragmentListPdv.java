@@ -282,7 +282,7 @@ public class FragmentListPdv extends ListFragment {
 
 	private void openPdvDetail (Pdv pdv) {
 		Bundle data = new Bundle();
-		data.putSerializable("PDV_EXTRA", pdv);
+		data.putSerializable(FragmentPdvDetail.PDV_EXTRA, pdv);
 		Fragment fragment = new FragmentPdvDetail();
 		fragment.setArguments(data);
 		((ActivityMain)getActivity()).navigateTo(fragment,"PdvDetail",false);

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
@@ -276,7 +277,7 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
             case R.id.list_pdv:
                 data = new Bundle();
 				// The last known location may still be null if no fix has arrived.
-				data.putParcelable("KEY_LOCATION", mLocation);
+				data.putParcelable(FragmentPdvsList.KEY_LOCATION, mLocation);
             	fragment = new FragmentPdvsList();
 				fragment.setArguments(data);
                 ((ActivityMain) getSherlockActivity()).navigateTo(fragment, "FragmentPdvsList", false);
@@ -367,8 +368,7 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system location settings screen so the user can turn
                                 // on a provider.
-                                Intent localIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                                startActivity(localIntent);
+                                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 break;
                         }
                         dialog.dismiss();
@@ -434,7 +434,7 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
         // The lookup works only for markers from the latest putMarkersOnMap call.
         Pdv pdv = pdvMarkerMap.get(marker);
         Bundle data = new Bundle();
-        data.putSerializable("PDV_EXTRA", pdv);
+        data.putSerializable(FragmentPdvDetail.PDV_EXTRA, pdv);
         Fragment fragment = new FragmentPdvDetail();
         fragment.setArguments(data);
         ((ActivityMain) getSherlockActivity()).navigateTo(fragment, "PdvDetail", false);
@@ -573,8 +573,8 @@ public class FragmentMapsShops extends AbstractMapActivity implements ActionBar.
     public void startActivityPdvsAfterSearch(Utils.MvLatLng referenceLatLng) {
         
         Bundle data = new Bundle();
-		data.putParcelable("KEY_LOCATION", mLocation);
-        data.putSerializable("REFERENCE_LATLNG", referenceLatLng);
+		data.putParcelable(FragmentPdvsList.KEY_LOCATION, mLocation);
+        data.putSerializable(FragmentPdvsList.REFERENCE_LATLNG, referenceLatLng);
         Fragment fragment = new FragmentPdvsList();
 		fragment.setArguments(data);
 		((ActivityMain) getSherlockActivity()).navigateTo(fragment, "FragmentPdvsList", false);

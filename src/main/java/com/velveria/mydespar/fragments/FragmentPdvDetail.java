@@ -295,7 +295,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 		if (pdv.getDownloadedImageFullPath() != null && !pdv.getDownloadedImageFullPath().isEmpty()) {
 			ImageView view = (ImageView) getView().findViewById(R.id.pdv_detail_foto);
 			Intent intent = new Intent(getSherlockActivity(), TouchImageViewActivity.class);
-			intent.putExtra("IMAGE_PATH_EXTRA", pdv.getDownloadedImageFullPath());
+			intent.putExtra(TouchImageViewActivity.IMAGE_PATH_EXTRA, pdv.getDownloadedImageFullPath());
 
 			startActivity(intent);
 		}
@@ -312,7 +312,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 			String outputFilePath = Constants.SDCARD_PATH + "/" + fileName;
 
 			Intent volantinoIntent = new Intent(getSherlockActivity(), ActivityVolantino.class);
-			volantinoIntent.setAction("android.intent.action.VIEW");
+			volantinoIntent.setAction(Intent.ACTION_VIEW);
 			volantinoIntent.putExtra("OUTPUT_FILE_PATH", outputFilePath);
 			volantinoIntent.setData(volantinoUri);
 
