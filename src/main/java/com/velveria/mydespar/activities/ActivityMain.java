@@ -77,7 +77,7 @@ public class ActivityMain extends SherlockFragmentActivity
 			Log.d("Key menu", key);
 			ArrayAdapter<MyDesparApplication.MenuEntry> listadapter = new ArrayAdapter<MyDesparApplication.MenuEntry>(
 					this, R.layout.row_menu_item,
-					(MyDesparApplication.MenuEntry[]) MyDesparApplication.MenuEntries.get(key));
+					MyDesparApplication.MenuEntries.get(key));
 			adapter.addSection(key, listadapter);
 		}
 

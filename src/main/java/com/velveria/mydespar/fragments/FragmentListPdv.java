@@ -204,7 +204,7 @@ public class FragmentListPdv extends ListFragment {
 		private View getHeaderView(int position, View convertView,
 				ViewGroup parent)
 		{
-			View row = (View)convertView;
+			View row = convertView;
 			
 			if (row == null) {
 				LayoutInflater inflater =
@@ -225,7 +225,7 @@ public class FragmentListPdv extends ListFragment {
 			View row;
 			if (getItemViewType(position) == 1)			
 			{
-				row = (View) getHeaderView(position, convertView, parent);
+				row = getHeaderView(position, convertView, parent);
 			}
 			else
 			{

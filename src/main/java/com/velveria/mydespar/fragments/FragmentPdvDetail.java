@@ -360,7 +360,7 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

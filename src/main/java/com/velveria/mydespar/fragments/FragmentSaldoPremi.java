@@ -359,7 +359,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 		//Accessory views
 		int screenWidth = s.x;
 		
-		offsetGalleryEnd = (int) Utils.UnitToDip(50, getActivity());
+		offsetGalleryEnd = Utils.UnitToDip(50, getActivity());
 		
 		RelativeLayout viewMainCont = (RelativeLayout)v.findViewById(R.id.saldoPremiMainView);
 		viewContForm = v.findViewById(R.id.saldoPremiContForm);
@@ -633,7 +633,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 			    	    @Override
 			    	    protected void applyTransformation(float interpolatedTime, Transformation t) {
 			    	        bgView.getLayoutParams().height = 
-			    	        	(int)initialHeight - (int)((initialHeight - (int)bgH1) * interpolatedTime) ;
+			    	        	initialHeight - (int)((initialHeight - bgH1) * interpolatedTime) ;
 			    	        bgView.requestLayout();			    	        
 			    	    }
 			    	    @Override
@@ -666,7 +666,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 	 				   @Override
 	 				   protected void applyTransformation(float interpolatedTime,
 	 				         Transformation t) {
-	 					  txtSaldo.setText(String.format("%d", (int)((float)fidelityBalance * interpolatedTime)));
+	 					  txtSaldo.setText(String.format("%d", (int)(fidelityBalance * interpolatedTime)));
 	 				      v.invalidate();
 	 				   }	 				   
 	 				    @Override 
@@ -712,7 +712,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 		
 		target = viewGoToGifts;
 		animStartVal = ((RelativeLayout.LayoutParams) target.getLayoutParams()).leftMargin;
-		animEndVal = (int) -v.getWidth();
+		animEndVal = -v.getWidth();
 		animateViewParams("x", target, animStartVal, animEndVal, 500, 0, easing);
 				
 		target = viewBgFidelity;
