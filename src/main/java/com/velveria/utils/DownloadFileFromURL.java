@@ -28,8 +28,6 @@ public class DownloadFileFromURL extends
         void DownloadFileFromURLCompleted(String outputFileFullPathAndName);
     }
 
-    ;
-
     public DownloadFileFromURL(Activity activity, DownloadFileFromURLCompletedListener listener, String labelText, String fileUrl,
                                String outputFileFullPathAndName) {
         this.outputFileFullPathAndName = outputFileFullPathAndName;

@@ -22,15 +22,11 @@ public class FileIO extends AsyncTask<String, Void, String> {
         Read, Write
     }
 
-    ;
-
     public interface OnTaskCompleted {
         void onReadCompleted(String content);
 
         void onSaveCompleted();
     }
-
-    ;
 
     private Context context;
     private String fileName;
@@ -95,7 +91,7 @@ public class FileIO extends AsyncTask<String, Void, String> {
                 StringBuilder stringBuilder = new StringBuilder();
 
                 while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append((new StringBuilder(String.valueOf(receiveString))).append("\n").toString());
+                    stringBuilder.append(receiveString).append("\n");
                 }
 
                 inputStream.close();

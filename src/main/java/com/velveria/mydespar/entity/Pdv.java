@@ -121,7 +121,7 @@ public class Pdv implements Serializable, DownloadFileFromURL.DownloadFileFromUR
 
 	public void caricaFotoRemota(ImageView pdvImageView, ProgressBar progressBar)
 	{
-		if (downloadedImageFullPath != null && downloadedImageFullPath != null)
+		if (downloadedImageFullPath != null)
 			DownloadFileFromURLCompleted(downloadedImageFullPath);
 		else
 		{

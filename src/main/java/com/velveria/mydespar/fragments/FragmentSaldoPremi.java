@@ -618,7 +618,7 @@ public class FragmentSaldoPremi extends SherlockFragment {
 			btnCheck.startAnimation(anim);
 			
 			animEndVal = 0;
-			animStartVal = ((RelativeLayout.LayoutParams) viewContainerTitoloCatalogo.getLayoutParams()).leftMargin;;		
+			animStartVal = ((RelativeLayout.LayoutParams) viewContainerTitoloCatalogo.getLayoutParams()).leftMargin;		
 			animateViewParams("x", viewContainerTitoloCatalogo, animStartVal, animEndVal, 500, 400, easing);
 			
 			ViewTreeObserver vto = viewContainerSaldo.getViewTreeObserver(); 
