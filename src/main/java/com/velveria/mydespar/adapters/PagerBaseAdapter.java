@@ -46,25 +46,25 @@ public abstract class PagerBaseAdapter extends PagerAdapter
 		// The pager's object must be the page view itself. The page must also contain an ImageView
 		// with id pager_item_imageView whose drawable is a BitmapDrawable or null; anything else
 		// makes the cast or lookup throw.
-		View localView = (View)object;
-		ViewPager localViewPager = (ViewPager) container;
+		View view = (View)object;
+		ViewPager viewPager = (ViewPager) container;
 		
-		ImageView localImageView = (ImageView) localView.findViewById(R.id.pager_item_imageView);
+		ImageView imageView = (ImageView) view.findViewById(R.id.pager_item_imageView);
 		
-		BitmapDrawable localBitmapDrawable = (BitmapDrawable)localImageView.getDrawable();
+		BitmapDrawable bitmapDrawable = (BitmapDrawable)imageView.getDrawable();
 		
-		Bitmap localBitmap = null;
-		if(localBitmapDrawable != null) localBitmap = localBitmapDrawable.getBitmap();
+		Bitmap bitmap = null;
+		if(bitmapDrawable != null) bitmap = bitmapDrawable.getBitmap();
 		
-		if(localBitmapDrawable != null && localBitmap != null && localBitmap.isRecycled() == false) localBitmap.recycle();
+		if(bitmapDrawable != null && bitmap != null && bitmap.isRecycled() == false) bitmap.recycle();
 		
 		// Clearing the image drops the view's reference to its bitmap before the view is cached or
 		// discarded.
-		localImageView.setImageBitmap(null);
+		imageView.setImageBitmap(null);
 		
 		// The cache holds at most five views; any page beyond that is only removed.
-		if(mRecycled.size() < 5) mRecycled.add(localView);
+		if(mRecycled.size() < 5) mRecycled.add(view);
 				
-		localViewPager.removeView(localView);
+		viewPager.removeView(view);
 	}
 }

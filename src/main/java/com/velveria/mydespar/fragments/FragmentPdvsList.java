@@ -107,11 +107,11 @@ public class FragmentPdvsList extends SherlockFragment implements LocationListen
 		super.onDestroy();
 	}
 
-	public void onLocationChanged(Location paramLocation) {
-		if (paramLocation != null) {
-			Log.d(getClass().getSimpleName(), "Location changed: " + paramLocation.toString());
+	public void onLocationChanged(Location location) {
+		if (location != null) {
+			Log.d(getClass().getSimpleName(), "Location changed: " + location.toString());
 			((MyDesparApplication) getActivity().getApplication()).unregisterForLocation(this);
-			referenceLocation = paramLocation;
+			referenceLocation = location;
 			// Sort the nearby PDVs into pdvList
 			sortNearYouPdvList();
 			initActivity();
@@ -119,15 +119,15 @@ public class FragmentPdvsList extends SherlockFragment implements LocationListen
 	}
 
 	@Override
-	public void onProviderDisabled(String paramString) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String paramString) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override
-	public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 	
 	@SuppressWarnings("unchecked")
