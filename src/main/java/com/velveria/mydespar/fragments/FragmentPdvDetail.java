@@ -293,7 +293,6 @@ public class FragmentPdvDetail extends SherlockFragment implements FetchVolantin
 	 */
 	private void showFotoFullScreen() {
 		if (pdv.getDownloadedImageFullPath() != null && !pdv.getDownloadedImageFullPath().isEmpty()) {
-			ImageView view = (ImageView) getView().findViewById(R.id.pdv_detail_foto);
 			Intent intent = new Intent(getSherlockActivity(), TouchImageViewActivity.class);
 			intent.putExtra(TouchImageViewActivity.IMAGE_PATH_EXTRA, pdv.getDownloadedImageFullPath());
 

@@ -353,12 +353,9 @@ public class FragmentSaldoPremi extends SherlockFragment {
 	
 	
 	private void addAccessoryViews(){
-		Point s = Utils.GetScreenSize(this.getActivity());
 		View v = getView();
 		
 		//Accessory views
-		int screenWidth = s.x;
-		
 		offsetGalleryEnd = Utils.UnitToDip(50, getActivity());
 		
 		RelativeLayout viewMainCont = (RelativeLayout)v.findViewById(R.id.saldoPremiMainView);
